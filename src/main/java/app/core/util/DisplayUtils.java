@@ -1,0 +1,9 @@
+package app.core.util;
+
+import android.content.Context;
+
+public class DisplayUtils {
+  public static int dpToPx(Context context, float dp) {
+    return Math.round(dp * context.getResources().getDisplayMetrics().density);
+  }
+}
