@@ -15,7 +15,7 @@ import com.wellaren.context.ApplicationContext;
 import com.presse.marocaine.et.international.R;
 
 import support.common.callback.FragmentCallback;
-import support.common.util.ExceptionLogger;
+import app.core.util.ExceptionLogger;
 
 /**
  * Hosts one ForumBrowseFragment in forum_browse_root_frame and hands it the module id this

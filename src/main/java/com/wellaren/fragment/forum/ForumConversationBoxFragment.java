@@ -40,11 +40,11 @@ import com.presse.marocaine.et.international.R;
 import app.core.api.ForumApi;
 import app.core.data.model.Conversation;
 import app.core.data.model.ConversationBox;
-import app.core.data.model.ForumModule;
-import app.core.ui.BackgroundTask;
-import app.core.ui.MenuItemUtils;
+import app.core.data.forum.ForumModule;
+import app.core.support.BackgroundTask;
+import app.core.support.MenuIconTinter;
 import app.core.util.ColorUtils;
-import app.core.util.DateUtils;
+import app.core.util.DateFormatUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ExceptionLogger;
 
@@ -132,7 +132,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-			module = appContext.forumManager.getModule(moduleId);
+			module = appContext.forumManager.getForumModule(moduleId);
 
 			// Configure empty message
 			emptyView = (TextView) view.findViewById(R.id.empty);
@@ -270,22 +270,22 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem itemRefresh = menu.findItem(R.id.menu_refresh);
 			MenuItem itemNewConversation = menu.findItem(R.id.menu_new_conversation);
 
-			int titleColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
+			int titleColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeSetting().ActionBarBgColor);
 			// -1 is the int value of opaque white. When the contrast color is white, icons are
 			// tinted white; otherwise grey.
 			if (titleColor == -1) {
 				itemRefresh.setIcon(R.drawable.refresh);
-				MenuItemUtils.tintIcon(appContext, itemRefresh, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
 
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuItemUtils.tintIcon(appContext, itemNewConversation, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, itemNewConversation, com.just.agentweb.R.color.white);
 
 			} else {
 				itemRefresh.setIcon(R.drawable.refresh);
-				MenuItemUtils.tintIcon(appContext, itemRefresh, R.color.grey600);
+				MenuIconTinter.tint(appContext, itemRefresh, R.color.grey600);
 
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuItemUtils.tintIcon(appContext, itemNewConversation, R.color.grey600);
+				MenuIconTinter.tint(appContext, itemNewConversation, R.color.grey600);
 			}
 
 		} catch (Exception ex) {
@@ -314,7 +314,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				} else {
 					Intent sendIntent = new Intent(appContext, ForumNewConversationActivity.class);
 					sendIntent.putExtra("ARG_MODULE_ID", moduleId);
-					getActivity().startActivityForResult(sendIntent, REQUEST_SIGN_IN);
+					startActivityForResult(sendIntent, REQUEST_SIGN_IN);
 				}
 				break;
 			case R.id.menu_refresh:
@@ -404,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						Uri uri = Uri.parse(usericon);
 
 						PipelineDraweeControllerBuilder request = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-							.setUri(uri).y(true);
+							.setUri(uri).setAutoPlayAnimations(true);
 						// Passing the old controller lets a recycled row reuse its Drawee
 						// controller instead of building a new one.
 						request.setOldController(holder.avatarView.getController());
@@ -431,10 +431,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					Date now = new Date();
 					// Today's conversations show only the time; older ones show the date. Both use
 					// the device's default time zone.
-					if (DateUtils.isSameDay(conversation.time, now)) {
-						holder.timeView.setText(DateUtils.formatTime(context, conversation.time, TimeZone.getDefault()));
+					if (DateFormatUtils.isSameDay(conversation.time, now)) {
+						holder.timeView.setText(DateFormatUtils.formatTime(context, conversation.time, TimeZone.getDefault()));
 					} else {
-						holder.timeView.setText(DateUtils.formatDate(context, conversation.time, TimeZone.getDefault()));
+						holder.timeView.setText(DateFormatUtils.formatDate(context, conversation.time, TimeZone.getDefault()));
 					}
 				} else {
 					// A recycled row may still hold an earlier time, so it is blanked rather than

@@ -43,9 +43,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.presse.marocaine.et.international.R;
@@ -307,10 +307,10 @@ public class ForumTopicFragment extends Fragment
     android.widget.AdapterView.AdapterContextMenuInfo info = (android.widget.AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     try {
       if (item.getItemId() == R.id.menu_toggle_subscribe) {
-        toggleSubscribe(info.position);
+        toggleSubscribe(info.position - headerCount);
         return true;
       } else if (item.getItemId() == R.id.menu_share) {
-        shareTopic(info.position);
+        shareTopic(info.position - headerCount);
         return true;
       } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
         return true;
@@ -343,7 +343,7 @@ public class ForumTopicFragment extends Fragment
     super.onCreateContextMenu(menu, v, menuInfo);
     try {
       android.widget.AdapterView.AdapterContextMenuInfo info = (android.widget.AdapterView.AdapterContextMenuInfo) menuInfo;
-      ForumListItem item = adapter.getItem(info.position);
+      ForumListItem item = adapter.getItem(info.position - headerCount);
 
       if (item.title != null) {
         menu.setHeaderTitle(item.title);
@@ -791,9 +791,9 @@ public class ForumTopicFragment extends Fragment
   public final void toggleSubscribe(int position) {
     try {
       if (adapter.getItem(position).isSubscribed) {
-        ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+        ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
       } else {
-        ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+        ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
       }
 
       new ToggleSubscribeTask(position).execute();
