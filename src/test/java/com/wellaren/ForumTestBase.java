@@ -1,0 +1,81 @@
+package com.wellaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.core.data.forum.ForumModule;
+import forumserver.ForumServer;
+
+/**
+ * Runs the app under Robolectric against a fresh stand-in forum server on loopback, with the
+ * module's forum address pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTestBase {
+  public ForumServer server;
+  public ApplicationContext app;
+  public ForumModule module;
+
+  @Before
+  public void startServer() throws Exception {
+    server = new ForumServer(0, new File("stubs/forumserver/seed.txt"));
+    app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    module = app.forumManager.getForumModule(1);
+    module.url = server.url();
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  /** Lets started background tasks finish and their results reach the main thread */
+  public static void settle() throws InterruptedException {
+    for (int i = 0; i < 4; i++) {
+      CountDownLatch latch = new CountDownLatch(1);
+      AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+      latch.await(10, TimeUnit.SECONDS);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  public void storeCredentials(String userName, String password) {
+    app.credentialStore.save(module, userName, password);
+  }
+
+  public MainActivity start() throws InterruptedException {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    settle();
+    return activity;
+  }
+
+  /** The fragment on top inside the forum tree's root */
+  public static <T extends Fragment> T top(MainActivity activity, Class<T> type) {
+    FragmentManager manager = activity.getSupportFragmentManager().findFragmentByTag("ForumBrowseRootFragment")
+        .getChildFragmentManager();
+    T found = null;
+    for (Fragment fragment : manager.getFragments()) {
+      if (type.isInstance(fragment)) found = type.cast(fragment);
+    }
+    return found;
+  }
+}
