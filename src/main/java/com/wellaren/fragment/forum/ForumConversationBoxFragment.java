@@ -310,7 +310,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (!module.isSignedIn()) {
 					Intent sendIntent = new Intent(appContext, ForumSignInActivity.class);
 					sendIntent.putExtra("ARG_MODULE_ID", moduleId);
-					appContext.startActivity(sendIntent);
+					startActivity(sendIntent);
 				} else {
 					Intent sendIntent = new Intent(appContext, ForumNewConversationActivity.class);
 					sendIntent.putExtra("ARG_MODULE_ID", moduleId);

@@ -172,7 +172,7 @@ public class ForumTopicFragment extends Fragment
           if (!forumModule.isSignedIn()) {
             Intent intent = new Intent(appContext, ForumSignInActivity.class);
             intent.putExtra("ARG_MODULE_ID", moduleId);
-            appContext.startActivity(intent);
+            startActivity(intent);
           } else {
             Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -447,7 +447,7 @@ public class ForumTopicFragment extends Fragment
       if (!forumModule.isSignedIn()) {
         Intent intent = new Intent(appContext, ForumSignInActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
-        appContext.startActivity(intent);
+        startActivity(intent);
       } else {
         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -494,7 +494,7 @@ public class ForumTopicFragment extends Fragment
     Intent intent = new Intent(appContext, ForumSearchActivity.class);
     intent.putExtra("ARG_MODULE_ID", moduleId);
     intent.putExtra("ARG_SEARCH_QUERY", s);
-    appContext.startActivity(intent);
+    startActivity(intent);
 
     if (searchMenuItem != null
         && searchMenuItem.isActionViewExpanded()) {
