@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -10,6 +11,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.core.data.forum.ForumListItem;
 import app.core.data.forum.ForumModule;
 import forumserver.ForumServer;
 
@@ -77,5 +83,28 @@ public abstract class ForumTestBase {
       if (type.isInstance(fragment)) found = type.cast(fragment);
     }
     return found;
+  }
+
+  /** Taps a row of the forum list on top and gives the topic list it opens */
+  public static ForumTopicFragment openForum(MainActivity activity, int position) throws InterruptedException {
+    ForumBrowseFragment browse = top(activity, ForumBrowseFragment.class);
+    browse.getListView().performItemClick(null, position, 0);
+    settle();
+    return top(activity, ForumTopicFragment.class);
+  }
+
+  public static void menu(Activity activity, int itemId) throws InterruptedException {
+    shadowOf(activity).clickMenuItem(itemId);
+    settle();
+  }
+
+  /** The rows of a topic list: forum names and topic titles */
+  public static List<String> titles(ForumTopicFragment fragment) {
+    List<String> titles = new ArrayList<String>();
+    for (int i = 0; fragment.adapter != null && i < fragment.adapter.getCount(); i++) {
+      ForumListItem item = fragment.adapter.getItem(i);
+      titles.add(item.type == ForumListItem.ItemType.Forum ? item.forumName : item.title);
+    }
+    return titles;
   }
 }

@@ -1,0 +1,131 @@
+package com.wellaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.presse.marocaine.et.international.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.fragment.forum.ForumTopicFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class TopicListTest extends ForumTestBase {
+  public ForumTopicFragment open(MainActivity activity, int menuItemId) throws InterruptedException {
+    menu(activity, menuItemId);
+    return top(activity, ForumTopicFragment.class);
+  }
+
+  @Test
+  public void latestPagesUntilAShortPage() throws Exception {
+    ForumTopicFragment list = open(start(), R.id.menu_latest);
+    List<String> titles = titles(list);
+    assertEquals(20, titles.size());
+    assertEquals(List.of("News item 1", "App crashes on start", "Hi everyone", "News item 2"), titles.subList(0, 4));
+    assertTrue(list.canLoadMore);
+
+    list.listView.setSelection(list.listView.getCount() - 1);
+    settle();
+    assertEquals(30, titles(list).size());
+    assertFalse(list.canLoadMore);
+  }
+
+  @Test
+  public void signedInListsShowWhatTheServerHoldsForTheUser() throws Exception {
+    storeCredentials("alice", "secret");
+    MainActivity activity = start();
+    assertEquals(List.of("App crashes on start", "Hi everyone", "Hello from bob", "How do I reset my password?"),
+        titles(open(activity, R.id.menu_unread)));
+    assertEquals(List.of("App crashes on start", "Hello from bob", "How do I reset my password?"),
+        titles(open(activity, R.id.menu_replied_by)));
+    assertEquals(List.of("News item 3", "News item 6", "News item 9"), titles(open(activity, R.id.menu_started_by)).subList(0, 3));
+    List<String> participated = titles(open(activity, R.id.menu_participated));
+    assertEquals(12, participated.size());
+    assertTrue(participated.containsAll(List.of("Forum rules", "App crashes on start", "News item 21")));
+  }
+
+  @Test
+  public void startedByRefusalIsToasted() throws Exception {
+    ForumTopicFragment list = open(start(), R.id.menu_started_by);
+    assertEquals("No such user: ", ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+  }
+
+  @Test
+  public void subscribedShowsForumsThenTopicsAndRefreshFetchesAgain() throws Exception {
+    storeCredentials("alice", "secret");
+    MainActivity activity = start();
+    ForumTopicFragment list = open(activity, R.id.menu_subscribed);
+    assertEquals(List.of("Introductions", "Hello from bob", "Release schedule"), titles(list));
+
+    server.marks.add("subscribe|1|41");
+    menu(activity, R.id.menu_refresh);
+    assertEquals(List.of("Introductions", "Hi everyone", "Hello from bob", "Release schedule"), titles(list));
+
+    list.listView.performItemClick(null, 1, 0);
+    settle();
+    ForumTopicFragment forum = top(activity, ForumTopicFragment.class);
+    assertEquals("4", forum.forumId);
+    assertEquals(List.of("Hi everyone", "Hello from bob"), titles(forum));
+  }
+
+  @Test
+  public void serverErrorShowsTheErrorToastAndTheEmptyText() throws Exception {
+    MainActivity activity = start();
+    server.stop();
+    ForumTopicFragment list = open(activity, R.id.menu_latest);
+    assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+  }
+
+  @Test
+  public void searchOpensTheSearchScreenWithTheMatchingTopics() throws Exception {
+    MainActivity activity = start();
+    ForumTopicFragment list = open(activity, R.id.menu_latest);
+    list.searchView.setQuery("password", true);
+    Intent intent = shadowOf(app).getNextStartedActivity();
+    assertEquals("password", intent.getStringExtra("ARG_SEARCH_QUERY"));
+
+    com.wellaren.activity.forum.ForumSearchActivity search = org.robolectric.Robolectric
+        .buildActivity(com.wellaren.activity.forum.ForumSearchActivity.class, intent).setup().get();
+    settle();
+    ForumTopicFragment results = (ForumTopicFragment) search.getSupportFragmentManager().getFragments().get(0);
+    assertEquals(List.of("How do I reset my password?"), titles(results));
+  }
+
+  @Test
+  public void appBarSearchFieldShowsInModeTwoAndExpandsTheSearch() throws Exception {
+    app.searchSettings.searchBarMode = 2;
+    MainActivity activity = start();
+    ForumTopicFragment list = open(activity, R.id.menu_latest);
+    View field = activity.findViewById(R.id.app_bar_search);
+    assertEquals(View.VISIBLE, field.getVisibility());
+    field.performClick();
+    assertTrue(list.searchMenuItem.isActionViewExpanded());
+  }
+
+  @Test
+  public void scrollingUpHidesTheBarAndFabAndDownShowsThem() throws Exception {
+    MainActivity activity = start();
+    ForumTopicFragment list = openForum(activity, 0);
+    list.onUpOrCancelMotionEvent(ScrollState.UP);
+    settle();
+    assertFalse(activity.isToolbarVisible());
+    assertTrue(app.toolbarObserver.toolbarHidden);
+    assertTrue(list.floatingButton.isHidden());
+    list.onUpOrCancelMotionEvent(ScrollState.DOWN);
+    settle();
+    assertTrue(activity.isToolbarVisible());
+    assertFalse(app.toolbarObserver.toolbarHidden);
+    assertFalse(list.floatingButton.isHidden());
+  }
+}
