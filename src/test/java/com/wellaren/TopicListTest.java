@@ -14,7 +14,16 @@ import com.presse.marocaine.et.international.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.wellaren.activity.forum.ForumNewTopicActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -127,5 +136,85 @@ public class TopicListTest extends ForumTestBase {
     assertTrue(activity.isToolbarVisible());
     assertFalse(app.toolbarObserver.toolbarHidden);
     assertFalse(list.floatingButton.isHidden());
+  }
+
+  @Test
+  public void newTopicAsksSignedOutUsersToSignIn() throws Exception {
+    ForumTopicFragment list = openForum(start(), 0);
+    list.floatingButton.performClick();
+    assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void postedTopicShowsAfterTheResultReloads() throws Exception {
+    storeCredentials("alice", "secret");
+    MainActivity activity = start();
+    ForumTopicFragment list = openForum(activity, 0);
+    list.floatingButton.performClick();
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals("1", request.getStringExtra("ARG_FORUM_ID"));
+
+    ForumNewTopicActivity screen = Robolectric.buildActivity(ForumNewTopicActivity.class, request).setup().get();
+    EditText subject = screen.findViewById(R.id.subject);
+    screen.findViewById(R.id.send).performClick();
+    assertEquals(screen.getString(R.string.field_required), subject.getError());
+    subject.setText("Meetup next week");
+    ((EditText) screen.findViewById(R.id.message)).setText("Who comes?");
+    screen.findViewById(R.id.send).performClick();
+    settle();
+    assertTrue(screen.isFinishing());
+    assertEquals(1, shadowOf(screen).getResultCode());
+
+    shadowOf(activity).receiveResult(request, 1, null);
+    settle();
+    assertEquals("Meetup next week", titles(list).get(3));
+  }
+
+  /** A long press on the list row at this list position, header included */
+  public ContextMenuBuilder longPress(ForumTopicFragment list, int position) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(list.getActivity());
+    AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
+    menu.setCurrentMenuInfo(info);
+    list.onCreateContextMenu(menu, list.listView, info);
+    return menu;
+  }
+
+  @Test
+  public void contextMenuSubscribesAndSharesThePressedTopic() throws Exception {
+    storeCredentials("alice", "secret");
+    MainActivity activity = start();
+    ForumTopicFragment list = openForum(activity, 0);
+    ContextMenuBuilder menu = longPress(list, list.headerCount + 1);
+    assertEquals("Welcome to the news forum", menu.getHeaderTitle());
+    assertTrue(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
+
+    list.onContextItemSelected(menu.findItem(R.id.menu_toggle_subscribe));
+    settle();
+    assertTrue(server.marks.contains("subscribe|1|2"));
+    assertTrue(list.adapter.getItem(1).isSubscribed);
+    list.onContextItemSelected(longPress(list, list.headerCount + 1).findItem(R.id.menu_toggle_subscribe));
+    settle();
+    assertFalse(server.marks.contains("subscribe|1|2"));
+
+    list.onContextItemSelected(longPress(list, list.headerCount + 1).findItem(R.id.menu_share));
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("Welcome to the news forum\n\n" + server.url() + "topic/2?forum=1", share.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void subscribingIsHiddenWhenSignedOut() throws Exception {
+    ForumTopicFragment list = openForum(start(), 0);
+    assertFalse(longPress(list, list.headerCount + 3).findItem(R.id.menu_toggle_subscribe).isVisible());
+  }
+
+  @Test
+  public void darkThemeUsesTheDarkRowsAndColours() throws Exception {
+    app.getSharedPreferences("settings", 0).edit().putBoolean("dark_theme", true).commit();
+    ForumTopicFragment list = openForum(start(), 0);
+    assertEquals(R.layout.forum_topic_item_card_dark, list.adapter.itemLayout);
+    TextView title = list.adapter.getView(3, null, list.listView).findViewById(R.id.topictitle);
+    assertEquals(app.getResources().getColor(R.color.theme_dark_title), title.getCurrentTextColor());
+    assertEquals(app.getResources().getColor(R.color.main_text_dark), list.emptyView.getCurrentTextColor());
   }
 }
