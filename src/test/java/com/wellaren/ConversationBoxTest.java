@@ -80,13 +80,7 @@ public class ConversationBoxTest extends ForumTestBase {
     screen.findViewById(R.id.send).performClick();
     assertEquals(screen.getString(R.string.field_required), ((EditText) screen.findViewById(R.id.recipients)).getError());
     ((EditText) screen.findViewById(R.id.recipients)).setText("bob");
-    screen.findViewById(R.id.send).performClick();
-    settle();
-    assertTrue(screen.isFinishing());
-    assertEquals(1, shadowOf(screen).getResultCode());
-
-    shadowOf(activity).receiveResult(request, 1, null);
-    settle();
+    sendAndReturnResult(activity, request, screen);
     assertEquals("Lunch", box.adapter.getItem(0).title);
     assertEquals(20, box.adapter.getCount());
   }

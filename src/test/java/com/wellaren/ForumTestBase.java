@@ -1,8 +1,11 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -10,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.wellaren.activity.MainActivity;
+import com.presse.marocaine.et.international.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
@@ -106,5 +110,15 @@ public abstract class ForumTestBase {
       titles.add(item.type == ForumListItem.ItemType.Forum ? item.forumName : item.title);
     }
     return titles;
+  }
+
+  /** Sends the filled form, which must close with result 1, and hands the result to the activity that asked */
+  public static void sendAndReturnResult(Activity activity, Intent request, Activity screen) throws InterruptedException {
+    screen.findViewById(R.id.send).performClick();
+    settle();
+    assertTrue(screen.isFinishing());
+    assertEquals(1, shadowOf(screen).getResultCode());
+    shadowOf(activity).receiveResult(request, 1, null);
+    settle();
   }
 }

@@ -2,25 +2,23 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-
-import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.presse.marocaine.et.international.R;
-import com.wellaren.activity.MainActivity;
-import com.wellaren.fragment.forum.ForumTopicFragment;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.wellaren.activity.forum.ForumNewTopicActivity;
-import com.wellaren.activity.forum.ForumSignInActivity;
-
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.presse.marocaine.et.international.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumNewTopicActivity;
+import com.wellaren.activity.forum.ForumSearchActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +44,11 @@ public class TopicListTest extends ForumTestBase {
     settle();
     assertEquals(30, titles(list).size());
     assertFalse(list.canLoadMore);
+
+    list.onRefresh();
+    settle();
+    assertEquals(20, titles(list).size());
+    assertEquals(0, list.pageIndex);
   }
 
   @Test
@@ -104,8 +107,7 @@ public class TopicListTest extends ForumTestBase {
     Intent intent = shadowOf(app).getNextStartedActivity();
     assertEquals("password", intent.getStringExtra("ARG_SEARCH_QUERY"));
 
-    com.wellaren.activity.forum.ForumSearchActivity search = org.robolectric.Robolectric
-        .buildActivity(com.wellaren.activity.forum.ForumSearchActivity.class, intent).setup().get();
+    ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
     settle();
     ForumTopicFragment results = (ForumTopicFragment) search.getSupportFragmentManager().getFragments().get(0);
     assertEquals(List.of("How do I reset my password?"), titles(results));
@@ -160,13 +162,7 @@ public class TopicListTest extends ForumTestBase {
     assertEquals(screen.getString(R.string.field_required), subject.getError());
     subject.setText("Meetup next week");
     ((EditText) screen.findViewById(R.id.message)).setText("Who comes?");
-    screen.findViewById(R.id.send).performClick();
-    settle();
-    assertTrue(screen.isFinishing());
-    assertEquals(1, shadowOf(screen).getResultCode());
-
-    shadowOf(activity).receiveResult(request, 1, null);
-    settle();
+    sendAndReturnResult(activity, request, screen);
     assertEquals("Meetup next week", titles(list).get(3));
   }
 
