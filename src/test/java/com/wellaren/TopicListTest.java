@@ -115,7 +115,7 @@ public class TopicListTest extends ForumTestBase {
 
   @Test
   public void appBarSearchFieldShowsInModeTwoAndExpandsTheSearch() throws Exception {
-    app.searchSettings.searchBarMode = 2;
+    app.getSharedPreferences("settings", 0).edit().putInt("search_bar_mode", 2).commit();
     MainActivity activity = start();
     ForumTopicFragment list = open(activity, R.id.menu_latest);
     View field = activity.findViewById(R.id.app_bar_search);

@@ -44,7 +44,7 @@ public class ApplicationContext extends Application {
     moduleManager = new ModuleManager();
     forumManager = new ForumManager(moduleManager, module);
     themeManager = new ThemeManager(preferences, getResources().getBoolean(R.bool.dark_theme));
-    searchSettings = new SearchSettings();
+    searchSettings = new SearchSettings(preferences, getResources().getInteger(R.integer.search_bar_mode));
     forumState = new ForumState();
     navigationState = new NavigationState();
     screenTracker = new ScreenTracker();
@@ -79,12 +79,18 @@ public class ApplicationContext extends Application {
     }
   }
 
-  /** 1: search in the action bar; 2: the app bar search field as well */
+  /** From the "search_bar_mode" setting. 1: search in the action bar; 2: the app bar search field as well */
   public static class SearchSettings {
-    public int searchBarMode = 1;
+    public SharedPreferences preferences;
+    public int defaultMode;
+
+    public SearchSettings(SharedPreferences preferences, int defaultMode) {
+      this.preferences = preferences;
+      this.defaultMode = defaultMode;
+    }
 
     public int getSearchBarMode() {
-      return searchBarMode;
+      return preferences.getInt("search_bar_mode", defaultMode);
     }
   }
 
