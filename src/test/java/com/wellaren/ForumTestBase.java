@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -66,6 +71,20 @@ public abstract class ForumTestBase {
       latch.await(10, TimeUnit.SECONDS);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** Scrolls a list to its end as a finger does, the loading footer included */
+  public static void scrollToEnd(ListView list) {
+    while (list.canScrollList(1)) list.scrollListBy(list.getHeight() / 2);
+  }
+
+  /** Taps a row of a list on screen as a finger does, so the list itself decides whether the row takes taps */
+  public static void tap(ListView list, View row) {
+    float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
   public void storeCredentials(String userName, String password) {

@@ -2,10 +2,12 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -40,7 +42,7 @@ public class TopicListTest extends ForumTestBase {
     assertEquals(List.of("News item 1", "App crashes on start", "Hi everyone", "News item 2"), titles.subList(0, 4));
     assertTrue(list.canLoadMore);
 
-    list.listView.setSelection(list.listView.getCount() - 1);
+    scrollToEnd(list.listView);
     settle();
     assertEquals(30, titles(list).size());
     assertFalse(list.canLoadMore);
@@ -49,6 +51,37 @@ public class TopicListTest extends ForumTestBase {
     settle();
     assertEquals(20, titles(list).size());
     assertEquals(0, list.pageIndex);
+    scrollToEnd(list.listView);
+    settle();
+    assertEquals(30, titles(list).size());
+  }
+
+  @Test
+  public void failedPageKeepsTheRowsAndTheNextScrollLoadsIt() throws Exception {
+    ForumTopicFragment list = open(start(), R.id.menu_latest);
+    server.stop();
+    scrollToEnd(list.listView);
+    settle();
+    assertEquals(View.VISIBLE, list.listView.getVisibility());
+    startServer();
+    list.listView.scrollListBy(-list.listView.getHeight() / 2);
+    scrollToEnd(list.listView);
+    settle();
+    assertEquals(30, titles(list).size());
+  }
+
+  @Test
+  public void tappingTheLoadingFooterOpensNothing() throws Exception {
+    MainActivity activity = start();
+    ForumTopicFragment list = open(activity, R.id.menu_latest);
+    synchronized (server) {
+      scrollToEnd(list.listView);
+      shadowOf(Looper.getMainLooper()).idle();
+      tap(list.listView, list.footerView);
+    }
+    settle();
+    assertEquals(30, titles(list).size());
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test

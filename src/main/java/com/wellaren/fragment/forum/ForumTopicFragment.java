@@ -233,7 +233,7 @@ public class ForumTopicFragment extends Fragment
       // a short page arrives.
       if (canLoadMore) {
         footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
       }
 
       // When the view is recreated, a finished task means the existing adapter is reattached. A
@@ -271,9 +271,10 @@ public class ForumTopicFragment extends Fragment
     super.onActivityResult(requestCode, resultCode, data);
 
     // Request code 4 is the new-topic screen. A result of 1 reloads from page 0 so the new topic
-    // appears.
+    // appears; a load still running is cancelled so that its page is not appended as well.
     if (requestCode == 4) {
       if (resultCode == 1) {
+        if (loadTask != null) loadTask.cancel(false);
         if (adapter != null) {
           adapter.clear();
           adapter.notifyDataSetChanged();
@@ -859,6 +860,12 @@ public class ForumTopicFragment extends Fragment
     public void onPreExecute() {
       // Marks a load as in flight so the scroll listener doesn't start another one.
       loading = true;
+      // A load from page 0 turns paging back on and brings back the footer that a last page removed.
+      if (pageIndex == -1) {
+        canLoadMore = true;
+        if (listView.getFooterViewsCount() == 0)
+          listView.addFooterView(footerView, null, false);
+      }
       // The centre progress bar appears only for an empty list; later pages rely on the footer
       // instead.
       if (adapter == null || adapter.getCount() == 0)
@@ -872,6 +879,8 @@ public class ForumTopicFragment extends Fragment
     @Override
     public void onPostExecute(Boolean result) {
       try {
+        // The load is over whatever its result, so the scroll listener may start the next one.
+        loading = false;
 
         // If activity is not attached to fragment ignore the result
         if (!isAdded()) return;
@@ -1027,12 +1036,13 @@ public class ForumTopicFragment extends Fragment
           if (pageIndex == 0)
             listView.setSelectionAfterHeaderView();
 
-          loading = false;
           fadeOutProgress();
         } else {
           Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-          listView.setVisibility(View.GONE);
-          emptyView.setVisibility(View.VISIBLE);
+          if (adapter == null || adapter.getCount() == 0) {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+          }
           fadeOutProgress();
         }
       } catch (Exception ex) {
@@ -1172,8 +1182,10 @@ public class ForumTopicFragment extends Fragment
       fadeOutProgress();
 
       // A missing result and a failed result both produce a toast; the server's message is used
-      // when present.
+      // when present. The flag flipped before the request is flipped back and the row redrawn.
       if (output == null || !output.success) {
+        topic.isSubscribed = !topic.isSubscribed;
+        adapter.notifyDataSetChanged();
         if (output != null && !TextUtils.isEmpty(output.message))
           Toast.makeText(getActivity(), output.message, Toast.LENGTH_LONG).show();
         else
