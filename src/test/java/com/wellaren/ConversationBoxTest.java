@@ -3,10 +3,12 @@ package com.wellaren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,10 +50,38 @@ public class ConversationBoxTest extends ForumTestBase {
     assertEquals("alice", ((TextView) alicesRow.findViewById(R.id.conversationauthor)).getText().toString());
     assertFalse(((SimpleDraweeView) alicesRow.findViewById(R.id.usericon)).hasController());
 
-    box.listView.setSelection(box.listView.getCount() - 1);
+    scrollToEnd(box.listView);
     settle();
     assertEquals(22, box.adapter.getCount());
     assertFalse(box.hasMore);
+
+    menu(activity, R.id.menu_refresh);
+    scrollToEnd(box.listView);
+    settle();
+    assertEquals(22, box.adapter.getCount());
+  }
+
+  @Test
+  public void failedLaterPageKeepsTheLoadedConversations() throws Exception {
+    ForumConversationBoxFragment box = openBox("alice", "secret");
+    server.stop();
+    scrollToEnd(box.listView);
+    settle();
+    assertEquals(View.VISIBLE, box.listView.getVisibility());
+    assertEquals(20, box.adapter.getCount());
+  }
+
+  @Test
+  public void tappingTheLoadingFooterSelectsNothing() throws Exception {
+    ForumConversationBoxFragment box = openBox("alice", "secret");
+    synchronized (server) {
+      scrollToEnd(box.listView);
+      shadowOf(Looper.getMainLooper()).idle();
+      tap(box.listView, box.footerView);
+    }
+    settle();
+    assertEquals(22, box.adapter.getCount());
+    assertNull(app.forumState.currentConversation);
   }
 
   @Test

@@ -81,8 +81,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int pageSize = 20;
 	public View footerView;
 	/**
-	 * Cleared for good once a short page arrives. After that, scrolling never loads more and the
-	 * footer is removed.
+	 * Cleared once a short page arrives. After that, scrolling loads no more and the footer is
+	 * removed, until a load from page 0 sets it again.
 	 */
 	public boolean hasMore = true;
 	public boolean loading = false;
@@ -193,7 +193,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Add loading footer
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// load initial data
@@ -231,9 +231,10 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Result code 1 is the signal to reload. The list is cleared and paging restarts at page
-		// 0.
+		// Result code 1 is the signal to reload. A load still running is cancelled, the list is
+		// cleared and paging restarts at page 0.
 		if (requestCode == REQUEST_SIGN_IN && resultCode == 1) {
+			if (loadTask != null) loadTask.cancel(false);
 			if (adapter != null) {
 				adapter.clear();
 				adapter.notifyDataSetChanged();
@@ -547,6 +548,13 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
+			// A load from page 0 turns paging back on and brings back the footer that a last page
+			// removed.
+			if (page == -1) {
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView, null, false);
+			}
 			showProgressBar();
 		}
 
@@ -579,8 +587,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			if (result == null || !result.success || result.data == null
 				|| result.data.conversations == null || result.data.conversations.size() < 0) {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Conversations from earlier pages stay; the empty text shows only when none are
+				// loaded.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				// Show message
 				String message = "";
