@@ -55,7 +55,7 @@ import java.util.TimeZone;
 
 public class ForumConversationBoxFragment extends Fragment {
 
-	private static final int REQUEST_SIGN_IN = 8;
+	private static final int REQUEST_NEW_CONVERSATION = 8;
 
 	// Container Activity must implement this interface
 	public interface OnConversationSelectedListener {	
@@ -120,8 +120,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		final View view = getView();
 
@@ -233,7 +233,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		// Result code 1 is the signal to reload. A load still running is cancelled, the list is
 		// cleared and paging restarts at page 0.
-		if (requestCode == REQUEST_SIGN_IN && resultCode == 1) {
+		if (requestCode == REQUEST_NEW_CONVERSATION && resultCode == 1) {
 			if (loadTask != null) loadTask.cancel(false);
 			if (adapter != null) {
 				adapter.clear();
@@ -258,7 +258,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			this.listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
 			// The activity doesn't implement the interface, throw exception
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -307,7 +307,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		switch (item.getItemId()) {		
 			case R.id.menu_new_conversation:
 				// When not signed in, sign-in is launched without a result. The new-conversation
-				// screen is started for a result under REQUEST_SIGN_IN.
+				// screen is started for a result under REQUEST_NEW_CONVERSATION.
 				if (!module.isSignedIn()) {
 					Intent sendIntent = new Intent(appContext, ForumSignInActivity.class);
 					sendIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -315,7 +315,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				} else {
 					Intent sendIntent = new Intent(appContext, ForumNewConversationActivity.class);
 					sendIntent.putExtra("ARG_MODULE_ID", moduleId);
-					startActivityForResult(sendIntent, REQUEST_SIGN_IN);
+					startActivityForResult(sendIntent, REQUEST_NEW_CONVERSATION);
 				}
 				break;
 			case R.id.menu_refresh:
@@ -565,11 +565,10 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Override
 		public ForumApi.Result<ConversationBox> doInBackground(Void... params) {
 			try {
-				// Reads the fragment field, not this local, to ask for the page after the last one
-				// loaded.
-				int page = ForumConversationBoxFragment.this.page + 1;
+				// Asks for the page after the last one loaded.
+				int nextPage = page + 1;
 
-				ForumApi.Result<ConversationBox> result = appContext.forumManager.getConversations(moduleId, page, pageSize);
+				ForumApi.Result<ConversationBox> result = appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
 				return result;
 			} catch (Exception ex) {
 				ExceptionLogger.log(ex);
