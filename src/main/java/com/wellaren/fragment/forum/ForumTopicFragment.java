@@ -296,7 +296,7 @@ public class ForumTopicFragment extends Fragment
       // attach time.
       listener = (OnTopicSelectedListener) activity;
     } catch (ClassCastException e) {
-      throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+      throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
     }
   }
 
@@ -537,9 +537,9 @@ public class ForumTopicFragment extends Fragment
 
     appContext.screenTracker.setScreen(AppTypes.ScreenType.FeedArticleView);
 
-    TextView mSearch_appBar = (TextView) getActivity().findViewById(R.id.app_bar_search);
-    if (mSearch_appBar != null) {
-      mSearch_appBar.setOnClickListener(new View.OnClickListener() {
+    TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+    if (appBarSearch != null) {
+      appBarSearch.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           searchMenuItem.expandActionView();
@@ -548,9 +548,9 @@ public class ForumTopicFragment extends Fragment
       // Search bar mode 2 shows the separate app bar search field, which expands the search action
       // when tapped.
       if (appContext.searchSettings.getSearchBarMode() == 2) {
-        mSearch_appBar.setVisibility(View.VISIBLE);
+        appBarSearch.setVisibility(View.VISIBLE);
       } else {
-        mSearch_appBar.setVisibility(View.GONE);
+        appBarSearch.setVisibility(View.GONE);
       }
     }
     setMenuVisibility(true);
@@ -656,7 +656,7 @@ public class ForumTopicFragment extends Fragment
   }
 
   @Override
-  public void onScrollChanged(int i, boolean b, boolean b1) {
+  public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
   }
 
   /**
@@ -829,10 +829,10 @@ public class ForumTopicFragment extends Fragment
   public final void fadeOutProgress() {
     try {
       if (getView() != null) {
-        ProgressBar listFeedLoadingPb = (ProgressBar) getView().findViewById(R.id.progress);
+        ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
         Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-        fadeOutAnimation.setAnimationListener(new ProgressHideListener(listFeedLoadingPb));
-        listFeedLoadingPb.startAnimation(fadeOutAnimation);
+        fadeOutAnimation.setAnimationListener(new ProgressHideListener(progressBar));
+        progressBar.startAnimation(fadeOutAnimation);
       }
     } catch (Exception ex) {
       ExceptionLogger.logException(ex);
@@ -841,8 +841,8 @@ public class ForumTopicFragment extends Fragment
 
   public final void showProgress() {
     try {
-      ProgressBar listFeedLoadingPb = (ProgressBar) getView().findViewById(R.id.progress);
-      listFeedLoadingPb.setVisibility(View.VISIBLE);
+      ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+      progressBar.setVisibility(View.VISIBLE);
     } catch (Exception ex) {
       ExceptionLogger.logException(ex);
     }
@@ -854,7 +854,7 @@ public class ForumTopicFragment extends Fragment
     public List<Topic> announcements;
     public String errorMessage;
     public boolean success = true;
-    public List<Forum> forumModules;
+    public List<Forum> forums;
 
     @Override
     public void onPreExecute() {
@@ -906,7 +906,7 @@ public class ForumTopicFragment extends Fragment
 
         if (result != null && result) {
           // A successful call that returned neither topics nor forums is shown as an empty list.
-          if (topics == null && forumModules == null) {
+          if (topics == null && forums == null) {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             fadeOutProgress();
@@ -947,8 +947,8 @@ public class ForumTopicFragment extends Fragment
           List<ForumListItem> items = new ArrayList<ForumListItem>();
 
           // Put the forums inside the list
-          if (forumModules != null && forumModules.size() > 0) {
-            for (Forum forum : forumModules) {
+          if (forums != null && forums.size() > 0) {
+            for (Forum forum : forums) {
               ForumListItem item = new ForumListItem();
               item.type = ForumListItem.ItemType.Forum;
               item.forumId = forum.id;
@@ -1088,7 +1088,7 @@ public class ForumTopicFragment extends Fragment
           // at the top.
           if (nextPageIndex == 0) {
             appContext.forumManager.syncSubscribedForums(moduleId);
-            forumModules = appContext.forumManager.getSubscribedForums(moduleId);
+            forums = appContext.forumManager.getSubscribedForums(moduleId);
           }
         } else if (displayMode == AppTypes.ForumDisplayMode.Participated) {
           topics = appContext.forumManager.getParticipatedTopics(moduleId, nextPageIndex, pageSize, userName, userId);
