@@ -104,10 +104,8 @@ public class ForumApi {
       Forum forum = new Forum();
       forum.id = (String) m.get("id");
       forum.name = (String) m.get("name");
-      forum.description = (String) m.get("description");
       forum.parentId = (String) m.get("parent_id");
       forum.isSubOnly = (Boolean) m.get("sub_only");
-      forum.isSubscribed = (Boolean) m.get("subscribed");
       forum.hasNewPosts = (Boolean) m.get("new_posts");
       forums.add(forum);
     }

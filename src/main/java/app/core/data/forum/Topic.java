@@ -20,7 +20,6 @@ public class Topic {
   public boolean isAnnouncement;
   public boolean isClosed;
   public boolean isDeleted;
-  public boolean isMoved;
   public boolean hasNewPosts;
   public boolean isSubscribed;
   public boolean canSubscribe;

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
 import com.presse.marocaine.et.international.R;
 
 import support.common.callback.FragmentCallback;
@@ -27,7 +26,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext applicationContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

@@ -953,9 +953,7 @@ public class ForumTopicFragment extends Fragment
               item.type = ForumListItem.ItemType.Forum;
               item.forumId = forum.id;
               item.forumName = forum.name;
-              String description = forum.description;
               item.hasNewPosts = forum.hasNewPosts;
-              boolean subscribed = forum.isSubscribed;
               items.add(item);
             }
           }
@@ -987,7 +985,6 @@ public class ForumTopicFragment extends Fragment
             item.canClose = it.canClose;
             item.canDelete = it.canDelete;
             item.canStick = it.canStick;
-            boolean moved = it.isMoved;
 
             item.canMove = it.canMove;
             item.canApprove = it.canApprove;
