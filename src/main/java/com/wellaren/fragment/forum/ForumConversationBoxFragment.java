@@ -379,7 +379,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				// Positions here are adapter positions, so the list header does not shift them.
-				Conversation conversation = (Conversation) items.get(position);
+				Conversation conversation = items.get(position);
 
 				// Create Usericon and Username
 				String username = null;
@@ -404,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (usericon != null && usericon.length() > 0) {
 						Uri uri = Uri.parse(usericon);
 
-						PipelineDraweeControllerBuilder request = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+						PipelineDraweeControllerBuilder request = Fresco.newDraweeControllerBuilder()
 							.setUri(uri).setAutoPlayAnimations(true);
 						// Passing the old controller lets a recycled row reuse its Drawee
 						// controller instead of building a new one.
@@ -487,7 +487,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		position = position - 1;// take in account the header view
 
 		// Set current conversation
-		Conversation conversation = (Conversation) adapter.getItem(position);
+		Conversation conversation = adapter.getItem(position);
 		appContext.forumState.currentConversation = conversation;
 
 		// Notify the listener

@@ -305,7 +305,7 @@ public class ForumTopicFragment extends Fragment
     // Context menu selections are delivered to every fragment, so only the fragment visible to the
     // user handles them.
     if (!getUserVisibleHint()) return false;
-    android.widget.AdapterView.AdapterContextMenuInfo info = (android.widget.AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     try {
       if (item.getItemId() == R.id.menu_toggle_subscribe) {
         toggleSubscribe(info.position - headerCount);
@@ -343,7 +343,7 @@ public class ForumTopicFragment extends Fragment
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     super.onCreateContextMenu(menu, v, menuInfo);
     try {
-      android.widget.AdapterView.AdapterContextMenuInfo info = (android.widget.AdapterView.AdapterContextMenuInfo) menuInfo;
+      AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
       ForumListItem item = adapter.getItem(info.position - headerCount);
 
       if (item.title != null) {
@@ -792,9 +792,9 @@ public class ForumTopicFragment extends Fragment
   public final void toggleSubscribe(int position) {
     try {
       if (adapter.getItem(position).isSubscribed) {
-        ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+        getItemView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
       } else {
-        ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+        getItemView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
       }
 
       new ToggleSubscribeTask(position).execute();
