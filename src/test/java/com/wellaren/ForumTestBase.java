@@ -131,13 +131,13 @@ public abstract class ForumTestBase {
     return titles;
   }
 
-  /** Sends the filled form, which must close with result 1, and hands the result to the activity that asked */
+  /** Sends the filled form, which must close with RESULT_FIRST_USER, and hands the result to the activity that asked */
   public static void sendAndReturnResult(Activity activity, Intent request, Activity screen) throws InterruptedException {
     screen.findViewById(R.id.send).performClick();
     settle();
     assertTrue(screen.isFinishing());
-    assertEquals(1, shadowOf(screen).getResultCode());
-    shadowOf(activity).receiveResult(request, 1, null);
+    assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
+    shadowOf(activity).receiveResult(request, Activity.RESULT_FIRST_USER, null);
     settle();
   }
 }

@@ -16,7 +16,8 @@ import app.core.util.ExceptionLogger;
 
 /**
  * A form sent to the forum (ARG_MODULE_ID): an empty required field is refused on the screen; on
- * success the result is 1 and the screen closes, a refusal shows the server's message.
+ * success the result is RESULT_FIRST_USER and the screen closes, a refusal shows the server's
+ * message.
  */
 public abstract class ForumFormActivity extends AppCompatActivity {
   public ApplicationContext appContext;
@@ -69,7 +70,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
     @Override
     public void onPostExecute(ForumApi.Result<?> result) {
       if (result != null && result.success) {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
       } else {
         String message = result != null && !TextUtils.isEmpty(result.message) ? result.message

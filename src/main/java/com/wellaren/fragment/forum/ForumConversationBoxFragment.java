@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -231,9 +232,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Result code 1 is the signal to reload. A load still running is cancelled, the list is
+		// RESULT_FIRST_USER is the signal to reload. A load still running is cancelled, the list is
 		// cleared and paging restarts at page 0.
-		if (requestCode == REQUEST_NEW_CONVERSATION && resultCode == 1) {
+		if (requestCode == REQUEST_NEW_CONVERSATION && resultCode == Activity.RESULT_FIRST_USER) {
 			if (loadTask != null) loadTask.cancel(false);
 			if (adapter != null) {
 				adapter.clear();
@@ -272,9 +273,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem itemNewConversation = menu.findItem(R.id.menu_new_conversation);
 
 			int titleColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeSetting().ActionBarBgColor);
-			// -1 is the int value of opaque white. When the contrast color is white, icons are
-			// tinted white; otherwise grey.
-			if (titleColor == -1) {
+			// When the contrast color is white, icons are tinted white; otherwise grey.
+			if (titleColor == Color.WHITE) {
 				itemRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
 

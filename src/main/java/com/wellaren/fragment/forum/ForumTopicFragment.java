@@ -270,10 +270,11 @@ public class ForumTopicFragment extends Fragment
   public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Request code 4 is the new-topic screen. A result of 1 reloads from page 0 so the new topic
-    // appears; a load still running is cancelled so that its page is not appended as well.
+    // Request code 4 is the new-topic screen. A result of RESULT_FIRST_USER reloads from page 0 so
+    // the new topic appears; a load still running is cancelled so that its page is not appended as
+    // well.
     if (requestCode == 4) {
-      if (resultCode == 1) {
+      if (resultCode == Activity.RESULT_FIRST_USER) {
         if (loadTask != null) loadTask.cancel(false);
         if (adapter != null) {
           adapter.clear();
